@@ -40,7 +40,7 @@ class BsonMarshallerTest {
     private final Books books = new Books();
     private final Book dune = new Book("Dune", null, 412);
 
-    private static Indexed<Book> wrap(String id, Book data) {
+    static Indexed<Book> wrap(String id, Book data) {
         Indexed<Book> indexed = new Indexed<>();
         indexed.id = id;
         indexed.data = data;

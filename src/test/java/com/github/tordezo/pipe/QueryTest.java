@@ -50,10 +50,7 @@ class QueryTest {
         collection.drop();
         collection.insertOne(books.doc(new Book("Dune", "Herbert", 412)));
         collection.insertOne(books.doc(new Book("Ubik", "Dick", 202)));
-        Indexed<Book> emma = new Indexed<>();
-        emma.id = emmaId.toHexString();
-        emma.data = new Book("Emma", "Austen", 474);
-        collection.insertOne(books.doc(emma));
+        collection.insertOne(books.doc(BsonMarshallerTest.wrap(emmaId.toHexString(), new Book("Emma", "Austen", 474))));
     }
 
     private static Set<String> titles(Set<Indexed<Book>> set) {
